@@ -16,12 +16,14 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 /** What the tests share: the app started as the launcher starts it, calls as the web UI makes them,
@@ -51,12 +53,33 @@ final class TestApp {
         return out.get();
     }
 
-    /** Sends the broadcast and waits for every receiver that went async to finish. */
+    /** A snapshot as the web UI hands it over: today's figures, labels, goals and ration plan. */
+    static JSObject snapshot() throws Exception {
+        JSObject snap = new JSObject("{\"s\": {\"over\": \"over\", \"noRation\": \"No plan\", \"allEaten\": \"All eaten\","
+            + " \"lunch\": \"Lunch\", \"text\": \"Type it\", \"mText\": \"Type it\", \"mCamera\": \"Photo\", \"mFavs\": \"Saved\"},"
+            + " \"kcal\": [1500, 2000], \"p\": [60, 120], \"f\": [0, 70], \"c\": [200, 250], \"water\": [500, 2000],"
+            + " \"ration\": {\"title\": \"Week plan\", \"items\": ["
+            + "  {\"id\": \"i1\", \"food_name\": \"Oatmeal\", \"meal_type\": \"breakfast\", \"calories\": 350},"
+            + "  {\"id\": \"i2\", \"food_name\": \"Chicken soup\", \"meal_type\": \"lunch\", \"calories\": 450,"
+            + "   \"protein\": 30, \"fat\": 12, \"carbs\": 40, \"serving_size\": \"1 bowl\"}]},"
+            + " \"eaten\": [\"Oatmeal\"]}");
+        return snap.put("date", ValtevioWidgets.ymd(new Date()));
+    }
+
+    static JSObject setSnapshot(Bridge bridge, JSObject snap) throws Exception {
+        return call(bridge, "ValtevioWidgets", "setSnapshot", new JSObject().put("snapshot", snap));
+    }
+
     static void broadcast(Intent intent) throws Exception {
         app().sendBroadcast(intent);
+        settle();
+    }
+
+    /** Delivers what is queued and waits for the receivers' work to finish, async parts too. */
+    static void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (BroadcastReceiver r : shadowOf(app()).getReceiversForIntent(intent)) {
-            ShadowBroadcastReceiver sr = shadowOf(r);
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            ShadowBroadcastReceiver sr = shadowOf(w.getBroadcastReceiver());
             if (sr.wentAsync()) shadowOf(sr.getOriginalPendingResult()).getFuture().get(10, TimeUnit.SECONDS);
         }
     }
