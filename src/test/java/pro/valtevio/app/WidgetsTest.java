@@ -21,7 +21,8 @@ import android.widget.ProgressBar;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -125,13 +126,8 @@ public class WidgetsTest {
 
         assertEquals("2000", text(view(id), R.id.w_left));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.DAY_OF_YEAR, 1);
-        next.set(Calendar.HOUR_OF_DAY, 0);
-        next.set(Calendar.MINUTE, 0);
-        next.set(Calendar.SECOND, 5);
-        next.set(Calendar.MILLISECOND, 0);
-        assertEquals(next.getTimeInMillis(), alarm.triggerAtTime);
+        assertEquals(LocalDate.now().plusDays(1).atTime(0, 0, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+            alarm.triggerAtTime);
         assertEquals(WidgetMidnight.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 }
