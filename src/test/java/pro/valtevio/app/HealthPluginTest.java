@@ -15,7 +15,6 @@ import android.health.connect.datatypes.WeightRecord;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
