@@ -2,10 +2,13 @@
 // Robolectric has none (getSystemService("healthconnect") is null). With this shadow and its Manager
 // in a test's @Config, every context hands out a HealthConnectManager, so the real connect-client
 // library finds Health Connect available and talks to it, and the manager keeps inserted records in
-// memory, deleting them by type and time range as asked.
+// memory, deleting them by type and time range as asked. Like the service, it refuses a whole insert
+// when the app holds no write permission for one of its record types.
 package pro.valtevio.stubs;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.health.connect.HealthConnectException;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.InsertRecordsResponse;
@@ -20,6 +23,7 @@ import android.os.OutcomeReceiver;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -56,6 +60,13 @@ public class ShadowHealthConnect extends ShadowContextImpl {
         @Implementation
         protected void insertRecords(List<Record> records, Executor executor,
                 OutcomeReceiver<InsertRecordsResponse, HealthConnectException> callback) {
+            for (Record r : records) {
+                if (!granted(writePermission(r))) {
+                    executor.execute(() -> callback.onError(new HealthConnectException(HealthConnectException.ERROR_SECURITY,
+                        "Caller doesn't hold " + writePermission(r))));
+                    return;
+                }
+            }
             synchronized (RECORDS) {
                 for (Record r : records) {
                     r.getMetadata().setId(UUID.randomUUID().toString());
@@ -81,6 +92,29 @@ public class ShadowHealthConnect extends ShadowContextImpl {
                 RECORDS.clear();
             }
         }
+    }
+
+    /** NutritionRecord needs android.permission.health.WRITE_NUTRITION, and so on. */
+    private static String writePermission(Record r) {
+        String type = r.getClass().getSimpleName().replaceFirst("Record$", "");
+        return "android.permission.health.WRITE_" + type.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase(Locale.ROOT);
+    }
+
+    /** Granted as the app's package info records it, which is where connect-client reads it too. */
+    private static boolean granted(String permission) {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info;
+        try {
+            info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (info.requestedPermissions[i].equals(permission)) {
+                return (info.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
+            }
+        }
+        return false;
     }
 
     private static Instant time(Record r) {

@@ -89,7 +89,8 @@ class ValtevioHealthPlugin : Plugin() {
     val weights = call.getArray("weights") ?: JSArray()
 
     // Each type's existing records in the range are deleted before new ones are gathered. All
-    // gathered records are then written by one insertRecords call, after every delete has run.
+    // gathered records are then written by one insertRecords call, after every delete has run. A
+    // type without write permission is neither deleted nor gathered, as it would fail the insert.
     scope.launch {
       try {
         val client = HealthConnectClient.getOrCreate(context)
@@ -99,11 +100,12 @@ class ValtevioHealthPlugin : Plugin() {
         val records = mutableListOf<Record>()
 
         // Nutrition: delete the records in the range, then write the given meals.
-        if (granted.contains(HealthPermission.getWritePermission(NutritionRecord::class))) {
+        val writeMeals = granted.contains(HealthPermission.getWritePermission(NutritionRecord::class))
+        if (writeMeals) {
           client.deleteRecords(NutritionRecord::class, range)
         }
         var mealsWritten = 0
-        for (i in 0 until meals.length()) {
+        for (i in 0 until if (writeMeals) meals.length() else 0) {
           // Entries that are not objects or whose time falls outside [start, end) are skipped
           // silently.
           val m = meals.optJSONObject(i) ?: continue
@@ -126,11 +128,12 @@ class ValtevioHealthPlugin : Plugin() {
         // Counts are records prepared for the insert, not confirmed writes.
         out.put("meals", mealsWritten)
 
-        if (granted.contains(HealthPermission.getWritePermission(HydrationRecord::class))) {
+        val writeWater = granted.contains(HealthPermission.getWritePermission(HydrationRecord::class))
+        if (writeWater) {
           client.deleteRecords(HydrationRecord::class, range)
         }
         var waterWritten = 0
-        for (i in 0 until water.length()) {
+        for (i in 0 until if (writeWater) water.length() else 0) {
           val w = water.optJSONObject(i) ?: continue
           val ml = w.optDouble("ml")
           // optDouble yields NaN for a missing key, so absent, zero and negative volumes are
@@ -149,11 +152,12 @@ class ValtevioHealthPlugin : Plugin() {
         }
         out.put("water", waterWritten)
 
-        if (granted.contains(HealthPermission.getWritePermission(WeightRecord::class))) {
+        val writeWeights = granted.contains(HealthPermission.getWritePermission(WeightRecord::class))
+        if (writeWeights) {
           client.deleteRecords(WeightRecord::class, range)
         }
         var weightsWritten = 0
-        for (i in 0 until weights.length()) {
+        for (i in 0 until if (writeWeights) weights.length() else 0) {
           val w = weights.optJSONObject(i) ?: continue
           val kg = w.optDouble("kg")
           val t = instantOf(w.optString("time")) ?: continue

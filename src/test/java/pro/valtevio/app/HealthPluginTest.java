@@ -41,11 +41,15 @@ public class HealthPluginTest {
         return call(bridge, "ValtevioHealth", method, new JSObject(data));
     }
 
-    /** What the user grants in Health Connect's permission screen: all the app asks for, or nothing. */
-    private static void grantAll(boolean granted) {
+    /** What the user grants in Health Connect's permission screen: all the app asks for but the withheld ones. */
+    private static void grantAllBut(String... withheld) {
         PackageInfo info = shadowOf(TestApp.app().getPackageManager()).getInternalMutablePackageInfo(TestApp.app().getPackageName());
         info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
-        if (granted) Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (!Arrays.asList(withheld).contains(info.requestedPermissions[i])) {
+                info.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
     }
 
     /** Each held record as "type time detail", in insertion order. */
@@ -92,7 +96,7 @@ public class HealthPluginTest {
     @Test
     @Config(shadows = { ShadowHealthConnect.class, ShadowHealthConnect.Manager.class })
     public void syncDayReplacesTheDaysRecordsWithTheValidEntries() throws Exception {
-        grantAll(true);
+        grantAllBut();
         health("syncDay", "{\"start\": \"2026-03-02T00:00:00Z\", \"end\": \"2026-03-03T00:00:00Z\","
             + " \"meals\": [{\"time\": \"2026-03-02T08:00:00Z\", \"kcal\": 300, \"name\": \"Next day\"}]}");
         health("syncDay", "{" + DAY + ", \"meals\": [{\"time\": \"2026-03-01T08:00:00Z\", \"kcal\": 100}],"
@@ -127,13 +131,16 @@ public class HealthPluginTest {
 
     @Test
     @Config(shadows = { ShadowHealthConnect.class, ShadowHealthConnect.Manager.class })
-    public void syncDayWithoutWritePermissionKeepsEarlierRecords() throws Exception {
+    public void syncDayWritesOnlyTheGrantedTypesAndKeepsTheOthers() throws Exception {
         String oneOfEach = "{" + DAY + ", \"meals\": [{\"time\": \"2026-03-01T08:00:00Z\", \"kcal\": 100}],"
             + " \"water\": [{\"time\": \"2026-03-01T08:00:00Z\", \"ml\": 100}], \"weights\": [{\"time\": \"2026-03-01T08:00:00Z\", \"kg\": 80}]}";
-        grantAll(true);
+        grantAllBut();
         health("syncDay", oneOfEach);
-        grantAll(false);
-        assertEquals("{\"meals\":1,\"water\":1,\"weights\":1}", health("syncDay", oneOfEach).getJSONObject("data").toString());
-        assertEquals(6, held().size());
+        grantAllBut("android.permission.health.WRITE_WEIGHT");
+        assertEquals("{\"meals\":1,\"water\":1,\"weights\":0}",
+            health("syncDay", oneOfEach.replace("100", "200").replace("80}", "81}")).getJSONObject("data").toString());
+        assertEquals(List.of("weight 2026-03-01T08:00:00Z 80.0",
+            "meal 2026-03-01T08:00:00Z-2026-03-01T08:01:00Z null 0 200.0kcal p0.0 f0.0 c0.0",
+            "water 2026-03-01T08:00:00Z 200.0"), held());
     }
 }
