@@ -61,9 +61,10 @@ public class ShadowHealthConnect extends ShadowContextImpl {
         protected void insertRecords(List<Record> records, Executor executor,
                 OutcomeReceiver<InsertRecordsResponse, HealthConnectException> callback) {
             for (Record r : records) {
-                if (!granted(writePermission(r))) {
+                String permission = writePermission(r);
+                if (!granted(permission)) {
                     executor.execute(() -> callback.onError(new HealthConnectException(HealthConnectException.ERROR_SECURITY,
-                        "Caller doesn't hold " + writePermission(r))));
+                        "Caller doesn't hold " + permission)));
                     return;
                 }
             }
