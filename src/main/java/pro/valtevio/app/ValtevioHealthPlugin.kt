@@ -46,13 +46,13 @@ class ValtevioHealthPlugin : Plugin() {
 
   @PluginMethod
   fun status(call: PluginCall) {
-    // Below API 28 the state is forced to 1, which falls through to "unavailable".
-    val state = if (Build.VERSION.SDK_INT < 28) 1
+    // Below API 28 the state is forced to SDK_UNAVAILABLE, which falls through to "unavailable".
+    val state = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) HealthConnectClient.SDK_UNAVAILABLE
     else HealthConnectClient.getSdkStatus(context)
     val s = when {
-      state == 3 -> "available"
+      state == HealthConnectClient.SDK_AVAILABLE -> "available"
       // Offering an install only makes sense if the Play Store package is present to open.
-      state == 2 && hasPlayStore() -> "install"
+      state == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED && hasPlayStore() -> "install"
       else -> "unavailable"
     }
     call.resolve(JSObject().put("state", s))
