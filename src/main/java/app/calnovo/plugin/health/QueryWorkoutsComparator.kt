@@ -7,9 +7,6 @@ import java.time.Instant
  */
 class QueryWorkoutsComparator<T> : Comparator<T> {
   override fun compare(a: T, b: T): Int {
-    val ac = a as Pair<*, *>
-    val bc = b as Pair<*, *>
-
-    return compareValues(ac.first as Instant, bc.first as Instant)
+    return compareValues((a as Pair<*, *>).first as Instant, (b as Pair<*, *>).first as Instant)
   }
 }
