@@ -372,7 +372,7 @@ public final class ValtevioWidgets {
         }
         String mt = str(ctx, snap, item.optString("meal_type", "other"));
         // Without a label for the meal type, the header is just the title.
-        v.setTextViewText(R.id.w_r_header, mt.isEmpty() ? title : title + " " + "·" + " " + mt);
+        v.setTextViewText(R.id.w_r_header, mt.isEmpty() ? title : title + " · " + mt);
         v.setTextViewText(R.id.w_r_name, item.optString("food_name"));
         v.setTextViewText(R.id.w_r_kcal, Math.round(item.optDouble("calories", 0)) + " " + str(ctx, snap, "kcal"));
         v.setViewVisibility(R.id.w_r_bottom, View.VISIBLE);
