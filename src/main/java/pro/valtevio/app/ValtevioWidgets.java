@@ -409,10 +409,10 @@ public final class ValtevioWidgets {
 
     /** Transport failure or a non-2xx reply ⇒ null. A JSON array or object body is returned
      * parsed; any other 2xx body comes back as Boolean.TRUE. */
-    static Object http(String api, String token, String method, String body) {
+    static Object http(String url, String token, String method, String body) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(api).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(6000); c.setReadTimeout(6000);
             c.setRequestMethod(method);
             c.setRequestProperty("Authorization", "Bearer " + token);
@@ -541,10 +541,10 @@ public final class ValtevioWidgets {
         JSONObject stored = load(ctx);
         if (stored == null || itemId == null) return;
         JSONObject base = forToday(stored);
-        JSONArray tapped = items(base);
+        JSONArray planItems = items(base);
         JSONObject item = null;
-        for (int i = 0; i < tapped.length(); i++) {
-            JSONObject cand = tapped.optJSONObject(i);
+        for (int i = 0; i < planItems.length(); i++) {
+            JSONObject cand = planItems.optJSONObject(i);
             if (cand != null && itemId.equals(cand.optString("id"))) { item = cand; break; }
         }
         if (item == null) return;
